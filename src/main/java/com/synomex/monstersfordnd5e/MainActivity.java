@@ -236,6 +236,8 @@ public class MainActivity extends AppCompatActivity implements MonsterFragment.O
             transaction.addToBackStack(null);
 
             transaction.commit();
+            // Runs the transaction now, so that callers find the new fragment's views.
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
