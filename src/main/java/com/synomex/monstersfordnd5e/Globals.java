@@ -240,7 +240,8 @@ class Globals {
                                         }
                                         break;
                                 }
-                                event = myParser.next();
+                                if (bContinue)
+                                    event = myParser.next();
                             }
                         }
                         break;
