@@ -57,6 +57,8 @@ public class MainActivity extends AppCompatActivity implements MonsterFragment.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null)
+            prevMonsterArrPos = savedInstanceState.getInt("prevMonsterArrPos", -1);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.actionBar);
         myToolbar.setLogo(R.mipmap.ic_launcher);
@@ -152,6 +154,12 @@ public class MainActivity extends AppCompatActivity implements MonsterFragment.O
         super.onResume();
         Globals.getInstance().sSaveMonsterSettings(this);
         sShowMonsters();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("prevMonsterArrPos", prevMonsterArrPos);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class MonsterFragment extends Fragment {
      */
     public static MonsterFragment newInstance(int adversaryArrPos) {
         MonsterFragment fragment = new MonsterFragment();
-        // The position is kept only in this field and not in the arguments Bundle, so an instance
-        // rebuilt through the empty constructor holds 0.
+        // The caller replaces the arguments Bundle, so the position is kept in this field and
+        // saved with the fragment's state for an instance rebuilt through the empty constructor.
         fragment._AdversaryArrPos=adversaryArrPos;
         return fragment;
     }
@@ -44,6 +44,14 @@ public class MonsterFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            _AdversaryArrPos = savedInstanceState.getInt("AdversaryArrPos");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("AdversaryArrPos", _AdversaryArrPos);
     }
 
     /**

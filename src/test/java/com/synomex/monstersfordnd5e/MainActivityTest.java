@@ -157,6 +157,10 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         tap(activity, "Wolf");
+        // A rotation rebuilds the screen; the same monster stays shown and its checkbox still works.
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("WOLF", text(activity, R.id.textView_AdversaryName));
         CheckBox box = activity.findViewById(R.id.chk_Favourited);
         assertFalse(box.isChecked());
         box.performClick();
