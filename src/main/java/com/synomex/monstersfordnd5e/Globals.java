@@ -1,11 +1,11 @@
 package com.synomex.monstersfordnd5e;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -270,15 +270,15 @@ class Globals {
     }
 
     /**
-     * Requires Monsters to be loaded. Merges monsters from the file at sFilePath by name and
+     * Requires Monsters to be loaded. Merges monsters from the file at fileUri by name and
      * persists the result.
      */
-    void sImportCustom_MonstersXML(Context context,String sFilePath){
+    void sImportCustom_MonstersXML(Context context,Uri fileUri){
         ArrayList<Monster> fileMonsters = new ArrayList<>();
         // If the file cannot be opened or parsed, fileMonsters stays empty and the stored list is
         // rewritten unchanged.
         try {
-            InputStream inFile = new FileInputStream(new File(sFilePath));
+            InputStream inFile = context.getContentResolver().openInputStream(fileUri);
             InputStreamReader isrMonsters = new InputStreamReader(inFile);
             fileMonsters = _LoadMonsters(isrMonsters);
         }catch (Exception e){

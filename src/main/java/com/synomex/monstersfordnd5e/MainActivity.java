@@ -457,11 +457,11 @@ public class MainActivity extends AppCompatActivity implements MonsterFragment.O
             // Pull that URI using resultData.getData().
             if (resultData != null) {
                 Uri uri = resultData.getData();
-                // The import receives the URI's path string, not a content stream.
-                String path = uri.getPath();
+                // The import opens the URI through the content resolver, as a picker's content://
+                // URI names no file path.
                 switch (requestCode) {
                     case READ_MONSTERS_REQUEST_CODE:
-                        Globals.getInstance().sImportCustom_MonstersXML(this, path);
+                        Globals.getInstance().sImportCustom_MonstersXML(this, uri);
                         break;
                 }
             }

@@ -30,9 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,10 +82,10 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The host's part: the picker covers the screen, then replies with a file:// Uri of the file picked. */
-    private static void pick(ActivityController<MainActivity> controller, File file) {
+    /** The host's part: the picker covers the screen, then replies with the Uri of the file picked. */
+    private static void pick(ActivityController<MainActivity> controller, Uri picked) {
         controller.pause();
-        controller.get().onActivityResult(42, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        controller.get().onActivityResult(42, Activity.RESULT_OK, new Intent().setData(picked));
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -200,10 +202,13 @@ public class MainActivityTest {
         assertEquals(42, picker.requestCode);
 
         List<String> bundled = rows(activity);
-        pick(controller, new File(activity.getCacheDir(), "missing.xml"));
+        pick(controller, Uri.fromFile(new File(activity.getCacheDir(), "missing.xml")));
         assertEquals(bundled, rows(activity));
 
-        pick(controller, write(activity, CUSTOM));
+        // A picker answers with a content:// Uri, whose path names no file.
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(CUSTOM.getBytes(StandardCharsets.UTF_8)));
+        pick(controller, picked);
         assertEquals(8, rows(activity).size());
         controller.pause().stop().destroy();
         activity = launch().get();
@@ -223,7 +228,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         List<String> bundled = rows(activity);
-        pick(controller, write(activity, CUSTOM));
+        pick(controller, Uri.fromFile(write(activity, CUSTOM)));
         assertNotEquals(bundled, rows(activity));
         shadowOf(activity).clickMenuItem(R.id.resetToDefaults);
         assertEquals(bundled, rows(activity));
