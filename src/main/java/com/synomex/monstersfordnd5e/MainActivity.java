@@ -66,10 +66,10 @@ public class MainActivity extends AppCompatActivity implements MonsterFragment.O
         myToolbar.setTitle("   " + getResources().getString(R.string.app_name));
         setSupportActionBar(myToolbar);
 
-        Spinner spinAPClass = (Spinner) findViewById(R.id.spin_ChallengeRating);
+        Spinner spinChallengeRating = (Spinner) findViewById(R.id.spin_ChallengeRating);
         // Every filter change rebuilds the whole list, and sShowMonsters reads all filters anew
         // each time.
-        spinAPClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinChallengeRating.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 sShowMonsters();
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements MonsterFragment.O
      */
     private String fGetStringFromSpinner(Integer SpinnerID)
     {
-        Spinner spinType = (Spinner) findViewById(SpinnerID);
-        return spinType.getSelectedItem().toString();
+        Spinner spinner = (Spinner) findViewById(SpinnerID);
+        return spinner.getSelectedItem().toString();
     }
 
     /**
